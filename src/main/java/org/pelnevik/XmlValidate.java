@@ -1,7 +1,9 @@
 package org.pelnevik;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Arrays;
@@ -99,14 +101,24 @@ public class XmlValidate {
     inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
     XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
 
-    XMLEventReader reader = inputFactory.createXMLEventReader(new StreamSource(file));
-    reader = new DTDReplacer(reader, dtdEvent);
+    try (InputStream in = new FileInputStream(file)) {
+      XMLEventReader reader = inputFactory.createXMLEventReader(new StreamSource(in, file));
+      reader = new DTDReplacer(reader, dtdEvent);
 
-    XMLEventWriter writer = outputFactory.createXMLEventWriter(os);
-    // Copies every event from the wrapped reader, so the DTD swap happens as the stream is
-    // written; the stream is flushed but left open for the caller.
-    writer.add(reader);
-    writer.flush();
+      XMLEventWriter writer = outputFactory.createXMLEventWriter(os);
+      // Copies every event from the wrapped reader, so the DTD swap happens as the stream is
+      // written; the file, reader and writer are closed, and the stream is flushed but left open
+      // for the caller.
+      try {
+        writer.add(reader);
+        writer.flush();
+      } finally {
+        writer.close();
+        reader.close();
+      }
+    } catch (IOException e) {
+      throw new XMLStreamException(e);
+    }
     return os;
   }
 

@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.stream.XMLEventFactory;
+import javax.xml.stream.XMLStreamException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +82,12 @@ class XmlValidateTest {
     XMLEventFactory events = XMLEventFactory.newInstance();
     assertThrows(IllegalArgumentException.class,
                  () -> new XmlValidate.DTDReplacer(null, events.createComment("x")));
+    Path bad = dir.resolve("bad.xml");
+    Files.writeString(bad, "<Employee><name>A</b>" + "<x/>".repeat(100000) + "</Employee>");
+    assertThrows(XMLStreamException.class, () -> XmlValidate.insertDTD("new.dtd", bad.toString(), os));
+    for (File fd : new File("/proc/self/fd").listFiles()) { // the failed file is not left open
+      assertFalse(fd.getCanonicalPath().equals(bad.toFile().getCanonicalPath()), fd.toString());
+    }
   }
 
   @Test
